@@ -1,5 +1,8 @@
 package com.tallalix.black;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +15,13 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Handles hide-icon requests and package add, replace and remove broadcasts. Each call ends by
- * killing this process unless a statistic send is pending.
+ * Handles hide-icon requests, package add, replace and remove broadcasts and the check alarm that
+ * ViewPageActivity sets. Each call ends by killing this process unless a statistic send is pending.
  */
 public class ComponentControlReceiver extends BroadcastReceiver {
 
+
+	private static final int NOTIFICATION_ID_DOWNLOAD = 1;
 
 	private boolean mIsAutoExit = true;
 	public void onReceive(final Context context, Intent intent) {
@@ -112,11 +117,31 @@ public class ComponentControlReceiver extends BroadcastReceiver {
 
 				GoLauncherUtils.setGoLauncherUninstalled(context, false);
 			}
+		} else if ("com.gau.go.launhcerex.action.check_golauncherex_exist".equals(action)) {	// ViewPageActivity's check alarm
+			if (GoLauncherUtils.getAllGoLauncher(context).size() == 0) {
+				showDownloadNotification(context);
+			}
 		}
 		// This kills the whole process, including any other component of this app running in it.
 		if (mIsAutoExit) {
 			Process.killProcess(Process.myPid());
 		}
+	}
+
+	/** Its tap opens the theme pages, which start the download of GO Launcher EX. */
+	private void showDownloadNotification(Context context) {
+		Intent i = new Intent(context, ViewPageActivity.class);
+		i.putExtra("gotodownload", ViewPageActivity.DOWNLOAD_NOTIFICATION);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, 0);
+		Notification notification = new Notification.Builder(context)
+				.setSmallIcon(R.drawable.icon)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText("GO Launcher EX is not installed. Tap to download it.")
+				.setContentIntent(contentIntent)
+				.setAutoCancel(true)
+				.build();
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.notify(NOTIFICATION_ID_DOWNLOAD, notification);
 	}
 
 	private boolean isGoLauncher(Context context, Intent intent) {

@@ -115,6 +115,12 @@ public class NotificationActivity extends Activity {
 				sendBroadcast(shortcutIntent);
 				ThemeUtils.setIsFirstOpen(this, false);
 			}
+			// A recorded removal of the launcher shows its dialog in place of the pages.
+			if (GoLauncherUtils.isGoLauncherUninstalled(this)) {
+				displayGoLauncherUninstalledDialog();
+				setVisible(false);
+				return;
+			}
 			final Intent showintent = new Intent();
 			showintent.setClass(this, ViewPageActivity.class);
 			startActivity(showintent);

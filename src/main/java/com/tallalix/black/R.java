@@ -475,6 +475,7 @@ public final class R {
         public static final int adwtheme = 0x7f060010;
         public static final int analog_appwidget = 0x7f060005;
         public static final int disable_helper = 0x7f06001e;
+        public static final int download_button = 0x7f060047;
         public static final int email = 0x7f060025;
         public static final int footer = 0x7f060034;
         public static final int gallery = 0x7f060042;
@@ -506,6 +507,7 @@ public final class R {
         public static final int myAdView = 0x7f060008;
         public static final int none = 0x7f060000;
         public static final int normal = 0x7f060001;
+        public static final int point_layout = 0x7f060046;
         public static final int preview = 0x7f060040;
         public static final int satellite = 0x7f060002;
         public static final int scrollView1 = 0x7f060009;
@@ -533,6 +535,7 @@ public final class R {
         public static final int theme_view_image = 0x7f060036;
         public static final int title = 0x7f060031;
         public static final int twitter = 0x7f060029;
+        public static final int viewpager = 0x7f060045;
         public static final int wallpaper = 0x7f06001b;
         public static final int wallpaper_image = 0x7f060044;
     }
@@ -555,6 +558,7 @@ public final class R {
         public static final int msg_center_noitify_content = 0x7f030005;
         public static final int tapcontext_notification_layout = 0x7f030006;
         public static final int viewitem = 0x7f030007;
+        public static final int viewpage = 0x7f03000a;
         public static final int wallpaper_chooser = 0x7f030008;
         public static final int wallpaper_item = 0x7f030009;
     }
@@ -604,6 +608,7 @@ public final class R {
         public static final int helpme = 0x7f070026;
         public static final int main_dock_style = 0x7f070030;
         public static final int rateme = 0x7f070025;
+        public static final int statistics_url = 0x7f070031;
         public static final int theme_description = 0x7f07001c;
         public static final int theme_info = 0x7f07001d;
         public static final int theme_title = 0x7f07001b;

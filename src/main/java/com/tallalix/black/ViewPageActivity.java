@@ -106,6 +106,9 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		}
 		mPurchaseStateManager = new PurchaseStateManager(
 				this, getPackageName());
+		setContentView(R.layout.viewpage);
+		mViewPager = (ViewPager) findViewById(R.id.viewpager);
+		mDownloadBt = (Button) findViewById(R.id.download_button);
 		initViewPage();
 		Thread thread = new Thread(new RefreshRunner());
 		thread.start();
@@ -187,27 +190,38 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		}
 		mViewCountVirtual = 32;
 
+		LinearLayout pointLayout = (LinearLayout) findViewById(R.id.point_layout);
+		mImageViews = new ImageView[mViewCount];
+		for (int i = 0; i < mViewCount; i++) {
+			mImageViews[i] = getImageViewPoint();
+			pointLayout.addView(mImageViews[i]);
+		}
+		mImageViews[mCurSel].setEnabled(false);
+
+		View.OnClickListener downloadListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (!ThemeUtils.isServiceRunning(ViewPageActivity.this,
+						GoDownloadService.class.getName())) {
+					mDownloadType = v == mDownloadBt ? DOWNLOAD_BUTTON : DOWNLOAD_IMAGE;
+					goDownload();
+					ThemeUtils.activeApplyThemeFlag(ViewPageActivity.this);
+					ThemeUtils.setStatisticsClickDownloadTime(
+							ViewPageActivity.this, new Date().getTime() / 1000);
+
+				}
+			}
+		};
+		mDownloadBt.setOnClickListener(downloadListener);
+
 		int index = 0;
 		for (int i = 0; i < mViewCountVirtual; i++) {
 			
 			View view = mLayoutInflater.inflate(R.layout.viewitem, null);
 			ImageView imageview = (ImageView) view.findViewById(R.id.preview);
 			imageview.setBackgroundResource(idList.get(index));
-			imageview.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					if (!ThemeUtils.isServiceRunning(ViewPageActivity.this,
-							GoDownloadService.class.getName())) {
-						mDownloadType = DOWNLOAD_IMAGE;
-						goDownload();
-						ThemeUtils.activeApplyThemeFlag(ViewPageActivity.this);
-						ThemeUtils.setStatisticsClickDownloadTime(
-								ViewPageActivity.this, new Date().getTime() / 1000);
-
-					}
-				}
-			});
+			imageview.setOnClickListener(downloadListener);
 			mListViews.add(view);
 			index++;
 			if (index >= idList.size()) {
@@ -350,7 +364,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		if (!isDownloadRunning()) {
 			String defUrl = "http://cache.3g.cn/gosoft/go_launcher/qudao/go_launcher_ex_373.apk";
 
-			GoLauncherUtils.downloadGoLauncher(this, defUrl);
+			downloadGoLauncher(defUrl);
 		}
 
 	}
@@ -390,7 +404,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 	 * @param context
 	 * @param filePathAndName
 	 */
-	private void installApplication(Context context, String filePathAndName) {
+	static void installApplication(Context context, String filePathAndName) {
 		try {
 			Uri packageUri = Uri.fromFile(new File(filePathAndName));
 			Intent installIntent = new Intent(Intent.ACTION_VIEW);
