@@ -83,8 +83,7 @@ public class GoLauncherUtils {
 	}
 
 	public static void setGoLauncherUninstalled(Context context, boolean uninstalled) {
-		ThemeUtils.getPreferences(context).edit()
-				.putBoolean(KEY_GO_LAUNCHER_UNINSTALLED, uninstalled).commit();
+		ThemeUtils.putBoolean(context, KEY_GO_LAUNCHER_UNINSTALLED, uninstalled);
 	}
 
 	public static boolean isGoLauncherUninstalled(Context context) {

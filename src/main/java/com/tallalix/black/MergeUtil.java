@@ -58,7 +58,7 @@ public class MergeUtil {
 			public void run() {
 				File apk = mergeFile(context);
 				if (apk != null) {
-					ThemeUtils.getPreferences(context).edit().putBoolean(KEY_ATTACH_APK_MERGED, true).commit();
+					ThemeUtils.putBoolean(context, KEY_ATTACH_APK_MERGED, true);
 					ViewPageActivity.installApplication(context, apk.getPath());
 				}
 				handler.sendEmptyMessage(0);

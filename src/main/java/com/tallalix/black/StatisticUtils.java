@@ -63,7 +63,7 @@ public class StatisticUtils {
 			os.write(body.getBytes("UTF-8"));
 			os.close();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				ThemeUtils.getPreferences(context).edit().putBoolean(key, false).commit();
+				ThemeUtils.putBoolean(context, key, false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

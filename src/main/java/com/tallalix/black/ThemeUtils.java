@@ -33,7 +33,7 @@ public class ThemeUtils {
 		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
-	private static void putBoolean(Context context, String key, boolean value) {
+	static void putBoolean(Context context, String key, boolean value) {
 		getPreferences(context).edit().putBoolean(key, value).commit();
 	}
 

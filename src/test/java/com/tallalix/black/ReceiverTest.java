@@ -5,6 +5,7 @@ import static com.tallalix.black.TestSupport.press;
 import static com.tallalix.black.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,7 @@ public class ReceiverTest {
 		Robolectric.buildActivity(NotificationActivity.class).setup();
 		assertEquals("GO Launcher EX has been uninstalled. Would you like to install it again or uninstall this theme?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(GoDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
