@@ -23,8 +23,7 @@ public class ThemeUtils {
 	/** Asks a GO launcher to apply the theme named by the "pkgname" extra. */
 	public static final String ACTION_APPLY_THEME = "com.gau.go.launcherex.action.apply_theme";
 
-	private static final String GO_LAUNCHER_PKG = "com.gau.go.launcherex";
-	private static final String MARKET_DETAIL_URI = "market://details?id=" + GO_LAUNCHER_PKG;
+	private static final String MARKET_DETAIL_URI = NotificationActivity.APP_DETAIL + "com.gau.go.launcherex";
 	private static final String KT_OLLEH_MARKET_PKG = "com.kt.olleh.storefront";
 	private static final String OZ_STORE_PKG = "android.lgt.appstore";
 	private static final String T_STORE_PKG = "com.skt.skaf.A000Z00040";
