@@ -47,7 +47,8 @@ public class StartApp {
 		} else if (dialog != null && dialog.isShowing()) {
 			ShadowAlertDialog shown = shadowOf(dialog);
 			front = "dialog \"" + shown.getTitle() + "\": "
-					+ (shown.getMessage() != null ? shown.getMessage() : Arrays.toString(shown.getItems()));
+					+ (shown.getMessage() != null && shown.getMessage().length() > 0 ? shown.getMessage()
+							: Arrays.toString(shown.getItems()));
 		} else {
 			front = entry.getSimpleName();
 		}
