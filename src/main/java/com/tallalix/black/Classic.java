@@ -186,6 +186,10 @@ public class Classic extends Activity {
 			dialogcancel = "Cancel";
 		}
 
+		// Drops an earlier dialog, shown when onResume ran before.
+		if (mConfirmDialog != null) {
+			mConfirmDialog.dismiss();
+		}
 		mConfirmDialog = new AlertDialog.Builder(this)
 		.setTitle(dialogtitle)
 		.setMessage(dialogmsg)

@@ -38,11 +38,11 @@ public final class GetGOUidUtil {
 	public static String getLauncherUid(Context context){
 		//如果手机中有多个go桌面，则权重顺序是 os版go-->ARI go-->旧版go
 	    String str = getUid(context, VOS_GO_PKG_NAME);
-		// The first non-null uid wins, in the order os, ARI, old. The result is null if none is
+		// The first non-empty uid wins, in the order os, ARI, old. The result is null if none is
 		// found.
-		if (str == null) {
+		if (str == null || "".equals(str)) {
 			str = getUid(context, ARI_PKG_NAME);
-			if(str == null){
+			if(str == null || "".equals(str)){
 				str = getUid(context, GO_PKG_NAME);
 				if(str == null){
     				str = null;

@@ -18,16 +18,14 @@ public class PurchaseStateManager {
 	}
 	
 	public boolean isFirstShowViewPage() {
-	    // The file is opened world-readable, so other apps can read it by package name. Newer
-	    // Android versions reject this mode.
-	    SharedPreferences sharedPreferences = mContext.getSharedPreferences(mPkgName, Context.MODE_WORLD_READABLE);
+	    SharedPreferences sharedPreferences = mContext.getSharedPreferences(mPkgName, Context.MODE_PRIVATE);
 	    // Defaults to true until the first save.
 	    boolean isFirst = sharedPreferences.getBoolean(KEY_VIEW_PAGE_FIRST_SHOW, true);
 		return isFirst;
 	}
 	
 	public void saveFirstShowViewPage(boolean isFirst) {
-	    SharedPreferences sharedPreferences = mContext.getSharedPreferences(mPkgName, Context.MODE_WORLD_READABLE);
+	    SharedPreferences sharedPreferences = mContext.getSharedPreferences(mPkgName, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sharedPreferences.edit();
 	    editor.putBoolean(KEY_VIEW_PAGE_FIRST_SHOW, isFirst);
 	    editor.commit();

@@ -41,7 +41,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 
 	private ViewPager mViewPager;
 	private List<View> mListViews;
-	private Boolean mTouchMove = false;
+	private volatile Boolean mTouchMove = false;
 	private static final int AUTO_CHECK_GOLAUNCHEREX_EXIST_DELAY = 30 * 60
 			* 1000;
 	private ImageView[] mImageViews;
@@ -97,15 +97,16 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAi = MergeUtil.getAttachInfo(this);
+		mPurchaseStateManager = new PurchaseStateManager(
+				this, getPackageName());
 		int downloadType = getIntent().getIntExtra("gotodownload", -1);
 		if (downloadType == DOWNLOAD_NOTIFICATION) {
 			mDownloadType = DOWNLOAD_NOTIFICATION;
 			goDownload();
 			ThemeUtils.activeApplyThemeFlag(this);
 			finish();
+			return;
 		}
-		mPurchaseStateManager = new PurchaseStateManager(
-				this, getPackageName());
 		setContentView(R.layout.viewpage);
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mDownloadBt = (Button) findViewById(R.id.download_button);
@@ -125,8 +126,9 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		LayoutInflater mLayoutInflater = getLayoutInflater();
 
 		XmlPullParser xrp = null;
+		InputStream istr = null;
 		try {
-			InputStream istr = getAssets().open("themecfg.xml");
+			istr = getAssets().open("themecfg.xml");
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -177,6 +179,13 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 					}
 					xrp.next();
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (istr != null) {
+			try {
+				istr.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -300,6 +309,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mTouchMove = true;
 		if (mIsClickDownload
 				|| (!mPurchaseStateManager.isFirstShowViewPage() || GoLockerUtils
 						.isExistGoLocker(this))) {

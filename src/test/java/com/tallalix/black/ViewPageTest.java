@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -84,6 +85,8 @@ public class ViewPageTest {
 
 	@Test
 	public void leavingAfterDownloadClickSetsCheckAlarmWhoseNotificationDownloads() throws Exception {
+		// Built for Android 7 and on, as a newer build would be.
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		PurchaseStateManager firstShow = new PurchaseStateManager(app, app.getPackageName());
