@@ -44,9 +44,6 @@ public final class GetGOUidUtil {
 			str = getUid(context, ARI_PKG_NAME);
 			if(str == null || "".equals(str)){
 				str = getUid(context, GO_PKG_NAME);
-				if(str == null){
-    				str = null;
-    			}
 			}
 		}
 	    return str;
@@ -65,7 +62,6 @@ public final class GetGOUidUtil {
 		Context remoteContext = createRemoteContext(context, pkgName);
 		if (remoteContext == null)
 			return null;
-		str = null;
 		// Looks up raw resource "uid" in the other package. A missing resource gives id 0, which
 		// returns null.
 		int id = getResourceIdByFileName(remoteContext, "uid", "raw", pkgName);
