@@ -91,7 +91,6 @@ public class ComponentControlReceiver extends BroadcastReceiver {
 					sendDataObject.setmActivate("-1");
 					sendDataObject.setmDriveInstall("1");
 
-					final Context oCtx = context;
 					// Skips the kill at the end of onReceive; the process is killed in
 					// onPostExecute after the send finishes.
 					mIsAutoExit = false;
@@ -101,7 +100,7 @@ public class ComponentControlReceiver extends BroadcastReceiver {
 						protected String doInBackground(Integer... aIntegers) {
 
 
-							StatisticUtils.sendData(oCtx,"is_statistics_drive_install_unsend",sendDataObject);
+							StatisticUtils.sendData(context,"is_statistics_drive_install_unsend",sendDataObject);
 
 							return null;
 						}
