@@ -70,7 +70,7 @@ public class NotificationActivity extends Activity {
 	 */
 	private void checkGoLauncher() {
 		ArrayList<Result> results = GoLauncherUtils.getAllGoLauncher(this);
-		final boolean goLauncherExist = results.size() > 0 ? true : false;
+		final boolean goLauncherExist = results.size() > 0;
 		final int launcherCount = results.size();
 
 		if (!goLauncherExist) {
@@ -228,7 +228,7 @@ public class NotificationActivity extends Activity {
 							startActivity(showintent);
 						} else {
 							if (isAppExist(NotificationActivity.this,
-									"com.android.vending")) { //$NON-NLS-1$
+									sMARKET_PACKAGE_NAME)) {
 								String uriString = APP_DETAIL
 										+ "com.gau.go.launcherex"; //$NON-NLS-1$
 								Intent marketIntent = new Intent(
