@@ -106,7 +106,7 @@ public class Classic extends Activity {
 				finish();
 			}
 		}
-	};
+	}
 
 	/**
 	 * 在多个go桌面中选择进行主题设置
@@ -380,6 +380,6 @@ public class Classic extends Activity {
 			boolean ret = super.onKeyDown(keyCode, event);
 			Classic.this.finish();
 			return ret;
-		};
+		}
 	}
 }
