@@ -123,7 +123,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 
 	private void initViewPage() {
 		mListViews = new ArrayList<View>();
-		LayoutInflater mLayoutInflater = getLayoutInflater();
+		LayoutInflater layoutInflater = getLayoutInflater();
 
 		XmlPullParser xrp = null;
 		InputStream istr = null;
@@ -150,10 +150,10 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 							if (mViewCount > 4) {
 								mViewCount = 4;
 							}
-							int mViewTotalCount = mViewCount;
+							int viewTotalCount = mViewCount;
 							String attrName;
 							int i;
-							for (i = 0; i < mViewTotalCount; i++) {
+							for (i = 0; i < viewTotalCount; i++) {
 								attrName = xrp.getAttributeValue(i);
 								if (attrName.charAt(0) == 't') {
 									mViewCount--;
@@ -162,19 +162,13 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 							}
 
 							mPreImgNameList = new ArrayList<String>(mViewCount);
-							for (i = 0; i < mViewTotalCount; i++) {
+							for (i = 0; i < viewTotalCount; i++) {
 								attrName = xrp.getAttributeValue(i);
 								if (attrName.charAt(0) != 't') {
 									mPreImgNameList.add(attrName);
 								}
 							}
 							break;
-						}
-					} else {
-						if (xrp.getEventType() == XmlPullParser.END_TAG) {
-
-						} else {
-							xrp.getEventType();
 						}
 					}
 					xrp.next();
@@ -227,7 +221,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		int index = 0;
 		for (int i = 0; i < mViewCountVirtual; i++) {
 			
-			View view = mLayoutInflater.inflate(R.layout.viewitem, null);
+			View view = layoutInflater.inflate(R.layout.viewitem, null);
 			ImageView imageview = (ImageView) view.findViewById(R.id.preview);
 			imageview.setBackgroundResource(idList.get(index));
 			imageview.setOnClickListener(downloadListener);
@@ -244,13 +238,13 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		mViewPager.setOnPageChangeListener(this);
 
 		//控制切换时间
-		Field mField;
+		Field field;
 		try {
-			mField = ViewPager.class.getDeclaredField("mScroller");
-			mField.setAccessible(true);
-			Scroller mScroller = new FixedSpeedScroller(mViewPager.getContext(),
+			field = ViewPager.class.getDeclaredField("mScroller");
+			field.setAccessible(true);
+			Scroller scroller = new FixedSpeedScroller(mViewPager.getContext(),
 					new AccelerateInterpolator());
-			mField.set(mViewPager, mScroller);
+			field.set(mViewPager, scroller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -450,9 +444,9 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 				.getRunningServices(100);
 		Iterator<ActivityManager.RunningServiceInfo> iter = runningService.iterator();
 		while (iter.hasNext()) {
-			ActivityManager.RunningServiceInfo mInfo = iter.next();
-			ComponentName mName = mInfo.service;
-			if (mName.getShortClassName().contains("GoDownloadService")) {
+			ActivityManager.RunningServiceInfo info = iter.next();
+			ComponentName name = info.service;
+			if (name.getShortClassName().contains("GoDownloadService")) {
 				ret = true;
 				break;
 			}
